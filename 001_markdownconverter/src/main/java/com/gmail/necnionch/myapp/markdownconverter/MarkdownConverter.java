@@ -222,12 +222,13 @@ public class MarkdownConverter {
      * styling.
      */
     public static String toMinecraftJson(MarkComponent[] components) {
-        StringBuilder sb = new StringBuilder("[\"\",");
+        StringBuilder sb = new StringBuilder("[\"\"");
         Map<String, Object> tmp = new HashMap<>();
 
-        int idx = 0;
         for (MarkComponent component : components) {
             tmp.clear();
+            // Each element follows a comma, so an empty message gives [""] with no trailing comma.
+            sb.append(",");
             // Unstyled runs become bare JSON strings. Styled runs become objects such as
             // {"text":"a","bold":true}, and their key order follows HashMap iteration.
             if (component.getDecorates().isEmpty()) {
@@ -244,9 +245,6 @@ public class MarkdownConverter {
                 );
                 sb.append("}");
             }
-            // Commas go only between elements, never after the last one.
-            if (++idx < components.length)
-                sb.append(",");
         }
 
         sb.append("]");
