@@ -296,11 +296,10 @@ public class SACommand extends ParentCommand {
         }
 
         /**
-         * Only these five flags gate the reply; completePlayerName is not among them, so the reply
-         * can be sent before a name fetched at 450 arrives.
+         * The reply waits for every part, a name fetched from Mojang included, so it is sent once.
          */
         public boolean isDone() {
-            return completeMcbLookup && completeLastAddress && completeLastLogin && completeLastProtocol && completeAlternateAccounts;
+            return completeMcbLookup && completeLastAddress && completeLastLogin && completeLastProtocol && completeAlternateAccounts && completePlayerName;
         }
     }
 

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.scheduler.ScheduledTask;
+import org.bstats.bungeecord.Metrics;
 
 /**
  * Plugin entry point. It holds the shared services that EventListener reads through
@@ -77,7 +78,7 @@ public final class SeeAccount extends Plugin {
 
             // A metrics failure is logged and does not stop startup.
             try {
-                new MetricsLite(this, 8356);
+                new Metrics(this, 8356);
 
             } catch (Exception e) {
                 getLogger().warning("Failed to initialize Metrics: " + e.getMessage());

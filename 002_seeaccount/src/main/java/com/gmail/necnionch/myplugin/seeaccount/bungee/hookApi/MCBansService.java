@@ -33,7 +33,7 @@ public class MCBansService {
     private SAConfig config;
 
 
-    private static final String BASE_URL = "https://api.mcbans.com/v3/";
+    private static final String BASE_URL = System.getProperty("seeaccount.mcbans.url", "https://api.mcbans.com/v3/");
 
     public MCBansService(Plugin pl, Logger log, SAConfig config) {
         this.pl = pl;

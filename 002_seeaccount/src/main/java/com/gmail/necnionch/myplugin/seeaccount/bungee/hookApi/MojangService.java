@@ -30,7 +30,7 @@ public class MojangService {
     private SAConfig config;
 
 
-    private static final String BASE_URL = "https://api.mojang.com/";
+    private static final String BASE_URL = System.getProperty("seeaccount.mojang.url", "https://api.mojang.com/");
 
 
     public MojangService(SeeAccount pl, Logger log, SAConfig config) {
@@ -130,8 +130,33 @@ public class MojangService {
     }
 
 
+    // https://api.mojang.com/user/profile/(uuid)
+
     public String getNameByUUID(UUID uuid) {
-        return null;
+        StringBuilder sb = new StringBuilder();
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(BASE_URL + "user/profile/" + uuid.toString().replace("-", "")).openConnection();
+            conn.setConnectTimeout(3000);
+
+            try (InputStreamReader is = new InputStreamReader(conn.getInputStream());
+                 BufferedReader br = new BufferedReader(is)) {
+                String res;
+                while ((res = br.readLine()) != null) {
+                    sb.append(res);
+                }
+            }
+
+            // An empty body means an unknown UUID.
+            if (sb.length() == 0)
+                return null;
+
+            Object name = mapper.readValue(sb.toString(), new TypeReference<Map<String, Object>>() {}).get("name");
+            return (name instanceof String) ? (String) name : null;
+
+        } catch (IOException e) {
+            log.severe("Could not get data: " + e.getLocalizedMessage());
+            return null;
+        }
     }
 
 

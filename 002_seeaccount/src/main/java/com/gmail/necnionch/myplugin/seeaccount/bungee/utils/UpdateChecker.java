@@ -96,7 +96,7 @@ public class UpdateChecker {
         String latestVersion;
         try {
             HttpsURLConnection conn = (HttpsURLConnection)
-                    new URL("https://api.spigotmc.org/legacy/update.php?resource=" + resourceId).openConnection();
+                    new URL(System.getProperty("seeaccount.update.url", "https://api.spigotmc.org/legacy/update.php?resource=") + resourceId).openConnection();
             conn.setRequestMethod("GET");
 
             try (InputStreamReader is = new InputStreamReader(conn.getInputStream())) {

@@ -102,7 +102,7 @@ public class VersionNameCache extends BungeeConfigDriver implements Listener {
         SeeAccount.d("fetching protocol versions...");
         try {
             HttpsURLConnection conn = (HttpsURLConnection)
-                    new URL("https://github.com/PrismarineJS/minecraft-data/raw/master/data/pc/common/protocolVersions.json")
+                    new URL(System.getProperty("seeaccount.versions.url", "https://github.com/PrismarineJS/minecraft-data/raw/master/data/pc/common/protocolVersions.json"))
                             .openConnection();
             conn.setRequestMethod("GET");
 
