@@ -11,9 +11,13 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** The /sacc commands on logins recorded through the stand-in proxy. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CommandsIT {
     static final UUID ALICE = UUID.fromString("aaaaaaaa-0000-4000-8000-000000000001");
     static final UUID BOB = UUID.fromString("bbbbbbbb-0000-4000-8000-000000000002");
@@ -23,6 +27,7 @@ class CommandsIT {
         Host.start();
         proxy.join("Alice", ALICE, "10.0.0.5", 758,
                 "seeaccount.command.lookup", "seeaccount.command.getuuid", "seeaccount.command.debug");
+        Host.sleep(100);
         proxy.join("Bob", BOB, "10.0.0.5", 760);
         proxy.join("Frank", null, "10.0.0.9", 758);
         proxy.quit("Bob");
@@ -61,7 +66,9 @@ class CommandsIT {
         reply("CONSOLE", "sacc getuuid bob", "Player bob's uuid: " + BOB);
     }
 
+    /** Last: a reload reopens the database. */
     @Test
+    @Order(Integer.MAX_VALUE)
     void reloadAndDebug() {
         reply("CONSOLE", "sacc reload", "Configuration reloaded!");
         reply("Alice", "/sacc debug true", "Enabled debug output to console.");

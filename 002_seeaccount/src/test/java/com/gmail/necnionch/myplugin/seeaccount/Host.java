@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -28,7 +27,10 @@ final class Host {
     static WebStandIn web;
     static BungeeStandIn proxy;
 
-    /** Starts both; config.yml is the plug-in's default with each (from, to) pair replaced. */
+    /**
+     * Starts both; config.yml is the plug-in's default with each (from, to) pair replaced, and the
+     * GeoLite2 database lies beside it.
+     */
     static void start(String... configEdits) throws Exception {
         root = Files.createTempDirectory("seeaccount-it");
         webData = root.resolve("web");
@@ -47,6 +49,7 @@ final class Host {
             Files.copy(in, dataFolder.resolve("config.yml"));
         }
         editConfig(configEdits);
+        Files.copy(Path.of(System.getProperty("geolite2.database")), dataFolder.resolve("GeoLite2-Country.mmdb"));
 
         proxy = new BungeeStandIn(plugins.toFile());
         proxy.start();
@@ -63,14 +66,14 @@ final class Host {
         Files.writeString(config, text);
     }
 
-    static void copyGeoDatabase() throws IOException {
-        Files.copy(Path.of(System.getProperty("geolite2.database")), dataFolder.resolve("GeoLite2-Country.mmdb"),
-                StandardCopyOption.REPLACE_EXISTING);
-    }
-
+    /** Stops the proxy, disabling the plug-in, and the web stand-in; a second call does nothing. */
     static void stop() {
-        proxy.stop();
-        web.stop();
+        if (proxy != null)
+            proxy.stop();
+        if (web != null)
+            web.stop();
+        proxy = null;
+        web = null;
     }
 
     /** What the console ("CONSOLE") or a player was sent, as plain text. */

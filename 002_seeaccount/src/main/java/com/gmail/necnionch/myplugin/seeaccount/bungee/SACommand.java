@@ -426,12 +426,9 @@ public class SACommand extends ParentCommand {
                 List<PlayerAccount> accounts = new ArrayList<>();
                 if (ipHistory != null) {
                     if (ipHistory.length != 0) {
-                        // lastAddress is written in its own zero-delay task; its completion flag
-                        // is set only at 405.
-                        ProxyServer.getInstance().getScheduler().schedule(main, () -> {
-                            response.lastAddress = ipHistory[0];
-                            SeeAccount.d("Receive response: lastIpAddress " + ipHistory[0].getHostAddress());
-                        }, 0, TimeUnit.MILLISECONDS);
+                        // Set before the task below is scheduled, which marks it complete.
+                        response.lastAddress = ipHistory[0];
+                        SeeAccount.d("Receive response: lastIpAddress " + ipHistory[0].getHostAddress());
                     }
 
                     // An account that shares several addresses with the player is added once per
