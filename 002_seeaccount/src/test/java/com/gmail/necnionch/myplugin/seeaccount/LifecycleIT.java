@@ -2,6 +2,7 @@ package com.gmail.necnionch.myplugin.seeaccount;
 
 import static com.gmail.necnionch.myplugin.seeaccount.Host.proxy;
 import static com.gmail.necnionch.myplugin.seeaccount.Host.reply;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,6 +58,10 @@ class LifecycleIT {
         Host.await("CONSOLE", "Dave Login from --");
         Host.await("Erin", "Dave Login from --");
         assertFalse(Host.received("Carol").stream().anyMatch(m -> m.contains("Dave Login")));
+
+        // A server switch is no new login.
+        proxy.switchServer("Dave", "survival");
+        assertEquals(1, Host.received("Erin").stream().filter(m -> m.contains("Dave Login")).count());
     }
 
     @Test
