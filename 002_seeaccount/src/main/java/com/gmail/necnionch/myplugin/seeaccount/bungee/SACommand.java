@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -168,7 +169,7 @@ public class SACommand extends ParentCommand {
 
     @Override
     public void onUsageMessage(Command command, CommandSender sender, String[] args) {
-        sendMessage(sender, "&cUsage: /" + getName() + " " + command.getName() + " " + command.getOneLineUsage());
+        sendMessage(sender, "&cUsage: /" + getName() + " " + command.getName() + " " + Objects.toString(command.getOneLineUsage(), ""));
     }
 
     @Override
@@ -277,6 +278,7 @@ public class SACommand extends ParentCommand {
         private List<PlayerAccount> alternateAccounts = null;
         private boolean completeAlternateAccounts = false;
         private boolean completePlayerName = false;
+        private boolean sent = false;
 
         /**
          * A fail without a reason means "not found". A fail with a reason reports an exception,
@@ -296,10 +298,14 @@ public class SACommand extends ParentCommand {
         }
 
         /**
-         * The reply waits for every part, a name fetched from Mojang included, so it is sent once.
+         * The reply waits for every part, a name fetched from Mojang included. Parts complete on
+         * different threads, so only the first call that sees them all gets true and the reply is
+         * sent once.
          */
-        public boolean isDone() {
-            return completeMcbLookup && completeLastAddress && completeLastLogin && completeLastProtocol && completeAlternateAccounts && completePlayerName;
+        public synchronized boolean isDone() {
+            if (sent || !(completeMcbLookup && completeLastAddress && completeLastLogin && completeLastProtocol && completeAlternateAccounts && completePlayerName))
+                return false;
+            return sent = true;
         }
     }
 
@@ -408,6 +414,9 @@ public class SACommand extends ParentCommand {
             response.playerUUID = uuid;
             response.playerName = playerName;
             response.completePlayerName = playerName != null;
+            // Without an MCBans API key no request is made, so the part is complete before any
+            // other task can finish; otherwise isDone could never become true.
+            response.completeMcbLookup = main.config.getMcbansApiKey() == null;
 
             // An effectively final copy so that the lambdas below can capture it.
             final UUID lookupUuid = uuid;
@@ -497,10 +506,6 @@ public class SACommand extends ParentCommand {
                     return null;
 
                 }, (r, e) -> {});
-            } else {
-                // Without an MCBans API key no request is made, so the flag is set here; otherwise
-                // isDone could never become true.
-                response.completeMcbLookup = true;
             }
 
 

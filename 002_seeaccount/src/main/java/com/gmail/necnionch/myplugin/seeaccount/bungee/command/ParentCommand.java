@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import net.md_5.bungee.api.ChatColor;
@@ -110,7 +111,7 @@ public class ParentCommand extends net.md_5.bungee.api.plugin.Command implements
 
 
     public void onUsageMessage(Command command, CommandSender sender, String[] args) {
-        sender.sendMessage(TextComponent.fromLegacyText(ChatColor.RED + "Usage: /" + name + " " + command.getName() + " " + ChatColor.translateAlternateColorCodes('&', command.getOneLineUsage())));
+        sender.sendMessage(TextComponent.fromLegacyText(ChatColor.RED + "Usage: /" + name + " " + command.getName() + " " + ChatColor.translateAlternateColorCodes('&', Objects.toString(command.getOneLineUsage(), ""))));
     }
 
     public void onUsageMessage(CommandSender sender, String[] args) {
@@ -206,9 +207,9 @@ public class ParentCommand extends net.md_5.bungee.api.plugin.Command implements
 
             }
 
-            // Case-insensitive prefix match against the first word left in cursor.
+            // Case-insensitive prefix match against the word being typed, the last one in cursor.
             List<String> matches = completed.stream()
-                    .filter(e -> e.toLowerCase(Locale.ENGLISH).startsWith(cursor.get(0).toLowerCase(Locale.ENGLISH)))
+                    .filter(e -> e.toLowerCase(Locale.ENGLISH).startsWith(cursor.get(cursor.size() - 1).toLowerCase(Locale.ENGLISH)))
                     .collect(Collectors.toList());
 
             event.getSuggestions().addAll(matches);
