@@ -4,8 +4,9 @@ import com.gmail.necnionch.myplugin.seeaccount.bungee.hookApi.mcbans.LookupRespo
 import com.maxmind.geoip2.model.CountryResponse;
 
 import java.net.InetAddress;
-import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
@@ -28,9 +29,10 @@ public class EventListener implements Listener {
     private SeeAccount pl;
     /**
      * Seeded in the constructor with everyone already online, so players present when the listener
-     * is created are not treated as fresh logins.
+     * is created are not treated as fresh logins. Concurrent, since events of different players run
+     * on different network threads.
      */
-    private HashSet<UUID> joinedPlayers = new HashSet<>();
+    private Set<UUID> joinedPlayers = ConcurrentHashMap.newKeySet();
 
     public EventListener(SeeAccount pl) {
         this.pl = pl;

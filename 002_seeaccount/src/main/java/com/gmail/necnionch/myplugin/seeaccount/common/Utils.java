@@ -71,10 +71,10 @@ public class Utils {
     }
 
     /**
-     * Formats in the JVM's default time zone.
+     * Formats in the JVM's default time zone. Synchronized, since the formatter is not thread-safe.
      */
     private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    public static String dateFormat(long epoch) {
+    public static synchronized String dateFormat(long epoch) {
         return simpleDateFormat.format(new Date(epoch));
     }
 

@@ -145,11 +145,12 @@ public class MCBansService {
 
     /**
      * Keyed by concrete response class. Each list holds at most one response per order, because
-     * put removes matching entries first.
+     * put removes matching entries first. Read on the caller's thread and written in scheduler
+     * tasks, so only under the service's lock.
      */
     private Map<Class<? extends ApiResponse>, List<ApiResponse>> cachedResponse = new HashMap<>();
 
-    private void putResponseCache(ApiResponse response) {
+    private synchronized void putResponseCache(ApiResponse response) {
         SeeAccount.d("putResponseCache");
         if (!response.isCacheable())
             return;
@@ -180,7 +181,7 @@ public class MCBansService {
     }
 
 
-    private <T extends ApiResponse> ApiResponse getResponseCache(ApiResponse.RequestOrder<T> order) {
+    private synchronized <T extends ApiResponse> ApiResponse getResponseCache(ApiResponse.RequestOrder<T> order) {
         SeeAccount.d("getResponseCache");
         if (cachedResponse.containsKey(order.getResponseType())) {
             SeeAccount.d("  containsKey! response-type");

@@ -14,10 +14,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
@@ -111,7 +111,8 @@ public class MojangService {
     }
 
 
-    private Map<String, UserNameResponse> userNameCache = new HashMap<>();
+    // Written in scheduler tasks and read on lookup threads.
+    private Map<String, UserNameResponse> userNameCache = new ConcurrentHashMap<>();
 
     /**
      * On a fresh cache hit the callback runs on the calling thread with a null error. Otherwise

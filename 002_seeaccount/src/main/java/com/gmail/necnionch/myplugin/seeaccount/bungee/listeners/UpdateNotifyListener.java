@@ -4,9 +4,10 @@ import com.gmail.necnionch.myplugin.seeaccount.bungee.SeeAccount;
 import com.gmail.necnionch.myplugin.seeaccount.bungee.utils.UpdateChecker;
 import com.gmail.necnionch.myplugin.seeaccount.common.Utils;
 
-import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PlayerDisconnectEvent;
@@ -21,8 +22,9 @@ import net.md_5.bungee.event.EventHandler;
  */
 public class UpdateNotifyListener implements Listener {
 
-    private HashSet<ProxiedPlayer> joiningPlayers = new HashSet<>();
-    private HashMap<UUID, Long> notifiedPlayers = new HashMap<>();
+    // Connect events of different players run on different network threads.
+    private Set<ProxiedPlayer> joiningPlayers = ConcurrentHashMap.newKeySet();
+    private Map<UUID, Long> notifiedPlayers = new ConcurrentHashMap<>();
 
     @EventHandler
     public void onConnect(ServerConnectEvent event) {

@@ -10,8 +10,8 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -73,9 +73,10 @@ public class VersionNameCache extends BungeeConfigDriver implements Listener {
 
 
     /**
-     * Keys are protocol numbers as strings, matching the YAML keys.
+     * Keys are protocol numbers as strings, matching the YAML keys. Filled on the fetch thread
+     * while players' protocol names are read on others.
      */
-    private HashMap<String, String> versions = new HashMap<>();
+    private ConcurrentHashMap<String, String> versions = new ConcurrentHashMap<>();
 
     @Override
     public boolean onLoaded(Configuration config) {
@@ -96,7 +97,7 @@ public class VersionNameCache extends BungeeConfigDriver implements Listener {
     }
 
 
-    private Result runFetch() {
+    private synchronized Result runFetch() {
         List<Protocol> protocols;
 
         SeeAccount.d("fetching protocol versions...");
@@ -149,7 +150,8 @@ public class VersionNameCache extends BungeeConfigDriver implements Listener {
     }
 
     public void fetch(Utils.OnComplete<Result> onComplete) {
-        // runFetch runs on an async scheduler thread and fills versions from there.
+        // runFetch runs on an async scheduler thread and fills versions from there; two fetches
+        // run one after the other.
         this.owner.getProxy().getScheduler().runAsync(this.owner, () -> {
             Result result;
             try {
