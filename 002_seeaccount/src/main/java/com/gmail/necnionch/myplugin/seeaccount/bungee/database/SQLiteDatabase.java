@@ -65,12 +65,10 @@ public class SQLiteDatabase implements DatabaseController {
                 "sa_p_name_history (uuid ntext, time integer, name ntext)",
                 "sa_p_last (uuid ntext, protocol ntext)"
         };
-        try {
-            Statement stmt = this.conn.createStatement();
+        try (Statement stmt = this.conn.createStatement()) {
             for (String name : tables) {
                 stmt.executeUpdate("CREATE TABLE IF NOT EXISTS " + name);
             }
-            stmt.close();
         } catch (SQLException e) {
             // The connection stays open after this failure; statements on a missing table fail and
             // are logged by each method.

@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -150,11 +151,11 @@ public class LookupResponse extends ApiResponse {
     @Override
     public boolean availableCache(RequestOrder<? extends ApiResponse> requestOrder) {
         // A stored lookup answers a new order when the player name or the UUID matches. The ""
-        // default stops an absent key from matching an order that also lacks it.
+        // default stops an absent or null value from matching an order that also lacks it.
         if (this.order.getResponseType().equals(requestOrder.getResponseType())) {
-            return this.order.getData().getOrDefault("player", "")
+            return Objects.toString(this.order.getData().get("player"), "")
                     .equals(requestOrder.getData().get("player"))
-                    || this.order.getData().getOrDefault("player_uuid", "")
+                    || Objects.toString(this.order.getData().get("player_uuid"), "")
                     .equals(requestOrder.getData().get("player_uuid"));
         }
         return false;
