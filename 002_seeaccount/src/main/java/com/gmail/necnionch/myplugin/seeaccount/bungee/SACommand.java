@@ -484,7 +484,9 @@ public class SACommand extends ParentCommand {
             });
 
 
-            if (main.config.getMcbansApiKey() != null) {
+            // Decided once, above, so a reload in between cannot leave the part open with no
+            // request.
+            if (!response.completeMcbLookup) {
                 // runSync is only used to send the request from there. The MCBans result arrives
                 // through the inner callback, so the outer result (null) is ignored.
                 main.runSync(() -> {
