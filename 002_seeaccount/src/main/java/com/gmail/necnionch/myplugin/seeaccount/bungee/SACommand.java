@@ -228,8 +228,8 @@ public class SACommand extends ParentCommand {
 
     @Override
     public void onTabComplete(List<String> suggestions, ProxiedPlayer player, Command command, String[] args) {
-        // Root-level completion mirrors 166: online names are offered only to holders of the
-        // lookup permission.
+        // Root-level completion mirrors onUsageMessage: online names are offered only to holders
+        // of the lookup permission.
         if (player.hasPermission(getCommand("lookup").getPermission())) {
             suggestions.addAll(ProxyServer.getInstance().getPlayers().stream().map(CommandSender::getName).collect(Collectors.toList()));
         }
@@ -282,7 +282,7 @@ public class SACommand extends ParentCommand {
 
         /**
          * A fail without a reason means "not found". A fail with a reason reports an exception,
-         * see 469.
+         * see responseLookupCommand.
          */
         static LookupCommandResponse fail() {
             LookupCommandResponse r = new LookupCommandResponse();
@@ -323,8 +323,8 @@ public class SACommand extends ParentCommand {
 
 
     /**
-     * The whole lookup runs off the calling thread because the database and Mojang calls at 308
-     * and 320 block.
+     * The whole lookup runs off the calling thread because the database and Mojang calls below
+     * block.
      */
     private void processLookupCommand(CommandSender sender, String argument) {
         ProxyServer.getInstance().getScheduler().runAsync(main, () -> {
@@ -368,14 +368,14 @@ public class SACommand extends ParentCommand {
                 try {
                     res = main.mojangService.requestUUIDByNameBlocking(argument);
                 } catch (IOException e) {
-                    // A Mojang I/O error ends the lookup here, so the address search at 336 is not
+                    // A Mojang I/O error ends the lookup here, so the address search below is not
                     // tried.
                     SeeAccount.d("Fail: " + e.getLocalizedMessage());
                     responseLookupCommand(sender, LookupCommandResponse.fail(e));
                     return;
                 }
 
-                // res.getName() at 331 is only reached when res was non-null, since uuid is
+                // res.getName() below is only reached when res was non-null, since uuid is
                 // otherwise still null.
                 if (res != null)
                     uuid = res.getUUID();
@@ -689,8 +689,8 @@ public class SACommand extends ParentCommand {
                                         .append(" | ").color(ChatColor.WHITE).append(banEntry.getServerAddress()).color(ChatColor.GRAY)
                                         .append(" | ").color(ChatColor.WHITE).append(banEntry.getReason()).color(ChatColor.YELLOW);
 
-                                // A newline goes only between entries. The separator at 620 brings
-                                // its own leading newline.
+                                // A newline goes only between entries. The separator after the list
+                                // brings its own leading newline.
                                 if (i+1 < banEntries.size())
                                     builder.append("\n");
                             }
@@ -711,8 +711,8 @@ public class SACommand extends ParentCommand {
 
 
                 // alternateAccounts is never null here: the reply is only built once
-                // completeAlternateAccounts is true, and 403 always assigns the list at the same
-                // time.
+                // completeAlternateAccounts is true, and the address task always assigns the list at
+                // the same time.
                 if (!res.alternateAccounts.isEmpty()) {
                     builder.append("\nAlternate Accounts found for:\n  ").reset().color(ChatColor.RED);
 
