@@ -102,7 +102,6 @@ public class EventListener implements Listener {
                     return;
                 }
 
-                res.getPlayerName();
                 int bCount = res.getBanTotal();
                 double repCount = res.getReputation();
                 // Notifies when reputation is above -1 and at or below the threshold. For example,
