@@ -45,7 +45,7 @@ public class UpdateNotifyListener implements Listener {
             return;
 
         ProxiedPlayer p = event.getPlayer();
-        if (!p.hasPermission("seeaccount.notify.update"))
+        if (!p.hasPermission(SeeAccount.NOTIFY_UPDATE))
             return;
 
         UpdateChecker.Result result = SeeAccount.getUpdateChecker().getLastResult();
