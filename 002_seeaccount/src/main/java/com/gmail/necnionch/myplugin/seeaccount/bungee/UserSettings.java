@@ -27,14 +27,14 @@ public class UserSettings extends BungeeConfigDriver {
      * true adds the player to the disabled list, and false removes them. A call that changes
      * nothing returns without saving.
      */
-    public void setDisableNotify(ProxiedPlayer player, boolean notify) {
+    public void setDisableNotify(ProxiedPlayer player, boolean disable) {
         if (config == null)
             return;
 
         List<String> disabled = config.getStringList("notify-disabled");
-        if (notify && !disabled.contains(player.getUniqueId().toString())) {
+        if (disable && !disabled.contains(player.getUniqueId().toString())) {
             disabled.add(player.getUniqueId().toString());
-        } else if (!notify && disabled.contains(player.getUniqueId().toString())) {
+        } else if (!disable && disabled.contains(player.getUniqueId().toString())) {
             disabled.remove(player.getUniqueId().toString());
         } else {
             return;
