@@ -52,7 +52,7 @@ public class LookupResponse extends ApiResponse {
             for (Object obj2 : (List<?>) obj) {
                 String tmp = Utils.parseString(obj2, null);
                 if (tmp != null) {
-                    locals.add((String) obj2);
+                    locals.add(tmp);
                 }
             }
             return locals;
@@ -64,15 +64,15 @@ public class LookupResponse extends ApiResponse {
      */
     public List<String> getGlobals() {
         Object obj = jsonMap.get("global");
-        List<String> locals = new ArrayList<>();
+        List<String> globals = new ArrayList<>();
         if (obj instanceof List) {
             for (Object obj2 : (List<?>) obj) {
                 String tmp = Utils.parseString(obj2, null);
                 if (tmp != null) {
-                    locals.add((String) obj2);
+                    globals.add(tmp);
                 }
             }
-            return locals;
+            return globals;
         }
         return Collections.emptyList();
     }
