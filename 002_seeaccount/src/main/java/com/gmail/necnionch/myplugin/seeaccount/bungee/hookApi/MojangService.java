@@ -84,7 +84,7 @@ public class MojangService {
 
         Map<String, Object> jsonMap;
         try {
-            jsonMap = mapper.readValue(sb.toString(), new TypeReference<Map<String, Object>>() {});
+            jsonMap = mapper.readValue(jsonRaw, new TypeReference<Map<String, Object>>() {});
         } catch (JsonProcessingException e) {
             log.severe("Could not parse data: " + e.getLocalizedMessage());
             throw e;
