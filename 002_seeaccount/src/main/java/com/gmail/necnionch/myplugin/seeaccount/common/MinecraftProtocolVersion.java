@@ -521,9 +521,7 @@ public class MinecraftProtocolVersion {
      * above 722.
      */
     public static String getVersion(int protocol) {
-        // A default of null gives the same result as a plain get, because the map never stores a
-        // null value.
-        return versionMap.getOrDefault(protocol, null);
+        return versionMap.get(protocol);
     }
 
 
