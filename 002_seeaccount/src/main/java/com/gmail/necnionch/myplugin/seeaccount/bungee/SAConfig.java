@@ -109,8 +109,7 @@ public class SAConfig extends BungeeConfigDriver {
     public int getMcbansCallbackIntervalMinutes() {
         int interval = getMcbansApi().getInt("callback-interval", 15);
         // Kept within 1 to 15. For example, 30 becomes 15 and 0 becomes 1.
-        interval = Math.max(Math.min(interval, 15), 1);
-        return interval;
+        return Math.max(Math.min(interval, 15), 1);
     }
 
     public Float getMcbansNotifyBadReputationValue() {
