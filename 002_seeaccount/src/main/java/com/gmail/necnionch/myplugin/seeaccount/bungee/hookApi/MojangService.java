@@ -54,27 +54,16 @@ public class MojangService {
             return cachedResponse;
         }
 
-        StringBuilder sb;
+        String jsonRaw;
         try {
             // The name goes into the path unencoded.
-            HttpURLConnection conn = (HttpURLConnection) new URL(BASE_URL + "users/profiles/minecraft/" + name).openConnection();
-            conn.setConnectTimeout(3000);
-
-            try (InputStreamReader is = new InputStreamReader(conn.getInputStream());
-                 BufferedReader br = new BufferedReader(is)) {
-                sb = new StringBuilder();
-                String res;
-                while ((res = br.readLine()) != null) {
-                    sb.append(res);
-                }
-            }
+            jsonRaw = readBody(BASE_URL + "users/profiles/minecraft/" + name);
         } catch (IOException e) {
             log.severe("Could not get data: " + e.getLocalizedMessage());
             // Logged, then rethrown, so callers still see the failure.
             throw e;
         }
 
-        String jsonRaw = sb.toString();
         // An empty body means an unknown user. It returns null and is not cached, so repeat
         // lookups go to the network again.
         if (jsonRaw.isEmpty()) {
@@ -134,30 +123,38 @@ public class MojangService {
     // https://api.mojang.com/user/profile/(uuid)
 
     public String getNameByUUID(UUID uuid) {
-        StringBuilder sb = new StringBuilder();
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(BASE_URL + "user/profile/" + uuid.toString().replace("-", "")).openConnection();
-            conn.setConnectTimeout(3000);
-
-            try (InputStreamReader is = new InputStreamReader(conn.getInputStream());
-                 BufferedReader br = new BufferedReader(is)) {
-                String res;
-                while ((res = br.readLine()) != null) {
-                    sb.append(res);
-                }
-            }
-
+            String body = readBody(BASE_URL + "user/profile/" + uuid.toString().replace("-", ""));
             // An empty body means an unknown UUID.
-            if (sb.length() == 0)
+            if (body.isEmpty())
                 return null;
 
-            Object name = mapper.readValue(sb.toString(), new TypeReference<Map<String, Object>>() {}).get("name");
+            Object name = mapper.readValue(body, new TypeReference<Map<String, Object>>() {}).get("name");
             return (name instanceof String) ? (String) name : null;
 
         } catch (IOException e) {
             log.severe("Could not get data: " + e.getLocalizedMessage());
             return null;
         }
+    }
+
+
+    /**
+     * GETs the URL and returns the body with its lines joined, no line breaks kept.
+     */
+    private String readBody(String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(3000);
+
+        StringBuilder sb = new StringBuilder();
+        try (InputStreamReader is = new InputStreamReader(conn.getInputStream());
+             BufferedReader br = new BufferedReader(is)) {
+            String res;
+            while ((res = br.readLine()) != null) {
+                sb.append(res);
+            }
+        }
+        return sb.toString();
     }
 
 
